@@ -282,10 +282,8 @@ public class WinTypePerf extends GenericParserSubModule
         
         String getExchStats2007 = m_GenericParserModule.getSettings ().getValue ("exchStats2007");
     	boolean exchStats2007 = Boolean.valueOf(getExchStats2007).booleanValue();
-        // Unlike startSubModule, this check ignores m_bDisableWMI. With WMI enabled and
-        // exchStats2007 true, stopParser is called with a m_Cmd_Exg2007_Perf that was never
-        // assigned.
-        if(exchStats2007)
+        // As in startSubModule, only the WMI-disabled path has an Exchange 2007 parser to stop.
+        if(m_bDisableWMI && exchStats2007)
         {
         	if (m_Exg2007MonitorFileOS != null)
         	{
