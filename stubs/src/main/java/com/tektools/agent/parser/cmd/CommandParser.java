@@ -80,7 +80,8 @@ public class CommandParser extends Parser
     {
         if (m_Process == null)
             return;
-        m_Process.destroy();
+        // through its handle, which leaves its streams open for the readers to read to their end
+        m_Process.toHandle().destroy();
         try
         {
             m_Process.waitFor();
