@@ -16,7 +16,7 @@ public class TypePerfPublishTest extends TypePerfRun
     private static final String DISK_REC = "rec_name=Win32_PerfRawData_PerfDisk_PhysicalDisk|win_disk_avrg_disk_bytes_per_read=4096|";
 
     @Test
-    public void wmiBatchesAreMendedInTheirFirstInstanceAndPublishedUnderTheirNames() throws Exception
+    public void wmiBatchesAreMendedInEveryInstanceAndPublishedUnderTheirNames() throws Exception
     {
         settings("diskStats=true", "cpuStats=true", "procStats=true", "netStats=true");
         perfdata(DISK,
@@ -35,8 +35,8 @@ public class TypePerfPublishTest extends TypePerfRun
             "alerts ttwmiperf_disk ttWmiPerf 0 win_disk_avrg_disk_queue_length=null",
             "alerts ttwmiperf_disk ttWmiPerf 0 win_disk_avrg_disk_read_queue_length=null",
             "alerts ttwmiperf_disk ttWmiPerf 0 win_disk_avrg_disk_write_queue_length=null",
-            "alerts ttwmiperf_disk ttWmiPerf 1 win_disk_percent_disk_time=300",
-            "alerts ttwmiperf_disk ttWmiPerf 1 win_disk_avrg_disk_queue_length=5000",
+            "alerts ttwmiperf_disk ttWmiPerf 1 win_disk_percent_disk_time=100.0",
+            "alerts ttwmiperf_disk ttWmiPerf 1 win_disk_avrg_disk_queue_length=null",
             "alerts ttwmiperf_mem ttWmiPerf 0 win_percent_committed_bytes_in_use=35",
             "alerts ttwmiperf_cpu ttWmiPerf 0 win_dpc_rate=7");
     }
@@ -65,7 +65,7 @@ public class TypePerfPublishTest extends TypePerfRun
             "rec_name=\\MSExchangeIS Mailbox(First Storage Group)|average_delivery_time=5|messages_delivered_per_min=90|messages_sent_per_min=30",
             "rec_name=\\MSExchangeIS Mailbox(Second Storage Group)|messages_delivered_per_min=90", "");
         start();
-        await(() -> published().contains("alerts ttwmiperf_cpu_exch_mb ttTypePerf 1 messages_delivered_per_min=90"));
+        await(() -> published().contains("alerts ttwmiperf_cpu_exch_mb ttTypePerf 1 messages_delivered_per_min=1.5"));
         assertPublished("alerts ttwmiperf_disk ttTypePerf 0 rec_name=\\PhysicalDisk",
             "alerts ttwmiperf_disk ttTypePerf 0 cmn_disk_name=0 C:",
             "alerts ttwmiperf_disk ttTypePerf 1 rec_name=\\PhysicalDisk",

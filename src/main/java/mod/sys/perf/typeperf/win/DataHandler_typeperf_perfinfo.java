@@ -58,129 +58,134 @@ public class DataHandler_typeperf_perfinfo extends DataHandler implements Typepe
             perfObject = dp.getValue();
             m_Logger.info("   " + logPrefix + "perfObject-->" + perfObject);
             
-            // check perf object for data type
-            // get Physical Disk data
-            if(isPhysicalDiskObject(perfObject))
+            // check perf object for data type, in each instance (primary key) of the batch
+            DataPath[] pkArray = m_Parser.getValueForAllPKs(dp.getRecordName(), "rec_name");
+            int nLength = pkArray.length;
+            for(int i=0; i<nLength; i++)
             {
-                // All values below are looked up under the first record's name and primary key
-                // only; other instances in the batch are not checked.
-                DataPath pct_disk_read_time_dp = 
-                    m_Parser.getValue(dp.getRecordName(), dp.getPrimaryKeyName(), "win_disk_percent_disk_read_time");
-                if(pct_disk_read_time_dp != null && pct_disk_read_time_dp.getValue() != null)
+                dp = pkArray[i];
+                // get Physical Disk data
+                if(isPhysicalDiskObject(perfObject))
                 {
-                    checkPercentageValues(pct_disk_read_time_dp);
+                    // All values below are looked up under this instance's record name and primary key.
+                    DataPath pct_disk_read_time_dp = 
+                        m_Parser.getValue(dp.getRecordName(), dp.getPrimaryKeyName(), "win_disk_percent_disk_read_time");
+                    if(pct_disk_read_time_dp != null && pct_disk_read_time_dp.getValue() != null)
+                    {
+                        checkPercentageValues(pct_disk_read_time_dp);
+                    }
+                
+                    DataPath pct_disk_time_dp = 
+                        m_Parser.getValue(dp.getRecordName(), dp.getPrimaryKeyName(), "win_disk_percent_disk_time");
+                    if(pct_disk_time_dp != null && pct_disk_time_dp.getValue() != null)
+                    {
+                        checkPercentageValues(pct_disk_time_dp);
+                    }
+                
+                    DataPath pct_disk_write_time_dp = 
+                        m_Parser.getValue(dp.getRecordName(), dp.getPrimaryKeyName(), "win_disk_percent_disk_write_time");
+                    if(pct_disk_write_time_dp != null && pct_disk_write_time_dp.getValue() != null)
+                    {
+                        checkPercentageValues(pct_disk_write_time_dp);
+                    }
+                
+                    // Queue lengths above 1000 are nulled rather than clamped, whereas disk time
+                    // percentages above 100 are clamped to 100.
+                    DataPath avg_disk_queue_length_dp = 
+                        m_Parser.getValue(dp.getRecordName(), dp.getPrimaryKeyName(), "win_disk_avrg_disk_queue_length");
+                    if(avg_disk_queue_length_dp != null && avg_disk_queue_length_dp.getValue() != null)
+                    {
+                        validateThousand(avg_disk_queue_length_dp);
+                    }
+
+                    DataPath avg_disk_read_queue_length_dp = 
+                        m_Parser.getValue(dp.getRecordName(), dp.getPrimaryKeyName(), "win_disk_avrg_disk_read_queue_length");
+                    if(avg_disk_read_queue_length_dp != null && avg_disk_read_queue_length_dp.getValue() != null)
+                    {
+                        validateThousand(avg_disk_read_queue_length_dp);
+                    }
+
+                    DataPath avg_disk_write_queue_length_dp = 
+                        m_Parser.getValue(dp.getRecordName(), dp.getPrimaryKeyName(), "win_disk_avrg_disk_write_queue_length");
+                    if(avg_disk_write_queue_length_dp != null && avg_disk_write_queue_length_dp.getValue() != null)
+                    {
+                        validateThousand(avg_disk_write_queue_length_dp);
+                    }
+                
                 }
                 
-                DataPath pct_disk_time_dp = 
-                    m_Parser.getValue(dp.getRecordName(), dp.getPrimaryKeyName(), "win_disk_percent_disk_time");
-                if(pct_disk_time_dp != null && pct_disk_time_dp.getValue() != null)
+                // This is a separate if, not else-if, because a disk object can never match the
+                // Exchange prefixes.
+                if(isExchMBObject(perfObject))
                 {
-                    checkPercentageValues(pct_disk_time_dp);
-                }
+                    DataPath msgs_del_dp = 
+                        m_Parser.getValue(dp.getRecordName(), dp.getPrimaryKeyName(), "messages_delivered_per_min");
+                    if(msgs_del_dp != null && msgs_del_dp.getValue() != null)
+                        convertToPerSec(msgs_del_dp);
                 
-                DataPath pct_disk_write_time_dp = 
-                    m_Parser.getValue(dp.getRecordName(), dp.getPrimaryKeyName(), "win_disk_percent_disk_write_time");
-                if(pct_disk_write_time_dp != null && pct_disk_write_time_dp.getValue() != null)
+                    DataPath msgs_sent_dp = 
+                        m_Parser.getValue(dp.getRecordName(), dp.getPrimaryKeyName(), "messages_sent_per_min");
+                    if(msgs_sent_dp != null && msgs_sent_dp.getValue() != null)
+                        convertToPerSec(msgs_sent_dp);
+
+                    DataPath msgs_sub_dp = 
+                        m_Parser.getValue(dp.getRecordName(), dp.getPrimaryKeyName(), "messages_submitted_per_min");
+                    if(msgs_sub_dp != null && msgs_sub_dp.getValue() != null)
+                        convertToPerSec(msgs_sub_dp);
+                
+                
+                    // now set the PerSec values
+                    DataPath msgs_del_dps = 
+                        m_Parser.getValue(dp.getRecordName(), dp.getPrimaryKeyName(), "messages_delivered_per_sec");
+                    if(msgs_del_dps != null && msgs_del_dps.getValue() != null)
+                        m_Parser.updateValue(msgs_del_dps.getRecordName(), msgs_del_dps.getPrimaryKeyName(), msgs_del_dps.getDataKeyName(), msgs_del_dps.getValue());
+                
+                    DataPath msgs_sent_dps = 
+                        m_Parser.getValue(dp.getRecordName(), dp.getPrimaryKeyName(), "messages_sent_per_sec");
+                    if(msgs_sent_dps != null && msgs_sent_dps.getValue() != null)
+                        m_Parser.updateValue(msgs_sent_dps.getRecordName(), msgs_sent_dps.getPrimaryKeyName(), msgs_sent_dps.getDataKeyName(), msgs_sent_dps.getValue());
+
+                    DataPath msgs_sub_dps = 
+                        m_Parser.getValue(dp.getRecordName(), dp.getPrimaryKeyName(), "messages_submitted_per_sec");
+                    if(msgs_sub_dps != null && msgs_sub_dps.getValue() != null)
+                        m_Parser.updateValue(msgs_sub_dps.getRecordName(), msgs_sub_dps.getPrimaryKeyName(), msgs_sub_dps.getDataKeyName(), msgs_sub_dps.getValue());
+                
+                }
+                else if(isExchPubObject(perfObject))
                 {
-                    checkPercentageValues(pct_disk_write_time_dp);
+                    DataPath msgs_del_dp = 
+                        m_Parser.getValue(dp.getRecordName(), dp.getPrimaryKeyName(), "messages_delivered_per_min");
+                    if(msgs_del_dp != null && msgs_del_dp.getValue() != null)
+                        convertToPerSec(msgs_del_dp);
+                
+                    DataPath msgs_sent_dp = 
+                        m_Parser.getValue(dp.getRecordName(), dp.getPrimaryKeyName(), "messages_sent_per_min");
+                    if(msgs_sent_dp != null && msgs_sent_dp.getValue() != null)
+                        convertToPerSec(msgs_sent_dp);
+
+                    DataPath msgs_sub_dp = 
+                        m_Parser.getValue(dp.getRecordName(), dp.getPrimaryKeyName(), "messages_submitted_per_min");
+                    if(msgs_sub_dp != null && msgs_sub_dp.getValue() != null)
+                        convertToPerSec(msgs_sub_dp);
+                
+                
+                    // now set the PerSec values
+                    DataPath msgs_del_dps = 
+                        m_Parser.getValue(dp.getRecordName(), dp.getPrimaryKeyName(), "messages_delivered_per_sec");
+                    if(msgs_del_dps != null && msgs_del_dps.getValue() != null)
+                        m_Parser.updateValue(msgs_del_dps.getRecordName(), msgs_del_dps.getPrimaryKeyName(), msgs_del_dps.getDataKeyName(), msgs_del_dps.getValue());
+                
+                    DataPath msgs_sent_dps = 
+                        m_Parser.getValue(dp.getRecordName(), dp.getPrimaryKeyName(), "messages_sent_per_sec");
+                    if(msgs_sent_dps != null && msgs_sent_dps.getValue() != null)
+                        m_Parser.updateValue(msgs_sent_dps.getRecordName(), msgs_sent_dps.getPrimaryKeyName(), msgs_sent_dps.getDataKeyName(), msgs_sent_dps.getValue());
+
+                    DataPath msgs_sub_dps = 
+                        m_Parser.getValue(dp.getRecordName(), dp.getPrimaryKeyName(), "messages_submitted_per_sec");
+                    if(msgs_sub_dps != null && msgs_sub_dps.getValue() != null)
+                        m_Parser.updateValue(msgs_sub_dps.getRecordName(), msgs_sub_dps.getPrimaryKeyName(), msgs_sub_dps.getDataKeyName(), msgs_sub_dps.getValue());
+                
                 }
-                
-                // Queue lengths above 1000 are nulled rather than clamped, whereas disk time
-                // percentages above 100 are clamped to 100.
-                DataPath avg_disk_queue_length_dp = 
-                    m_Parser.getValue(dp.getRecordName(), dp.getPrimaryKeyName(), "win_disk_avrg_disk_queue_length");
-                if(avg_disk_queue_length_dp != null && avg_disk_queue_length_dp.getValue() != null)
-                {
-                    validateThousand(avg_disk_queue_length_dp);
-                }
-
-                DataPath avg_disk_read_queue_length_dp = 
-                    m_Parser.getValue(dp.getRecordName(), dp.getPrimaryKeyName(), "win_disk_avrg_disk_read_queue_length");
-                if(avg_disk_read_queue_length_dp != null && avg_disk_read_queue_length_dp.getValue() != null)
-                {
-                    validateThousand(avg_disk_read_queue_length_dp);
-                }
-
-                DataPath avg_disk_write_queue_length_dp = 
-                    m_Parser.getValue(dp.getRecordName(), dp.getPrimaryKeyName(), "win_disk_avrg_disk_write_queue_length");
-                if(avg_disk_write_queue_length_dp != null && avg_disk_write_queue_length_dp.getValue() != null)
-                {
-                    validateThousand(avg_disk_write_queue_length_dp);
-                }
-                
-            }
-                
-            // This is a separate if, not else-if, because a disk object can never match the
-            // Exchange prefixes.
-            if(isExchMBObject(perfObject))
-            {
-                DataPath msgs_del_dp = 
-                    m_Parser.getValue(dp.getRecordName(), dp.getPrimaryKeyName(), "messages_delivered_per_min");
-                if(msgs_del_dp != null && msgs_del_dp.getValue() != null)
-                    convertToPerSec(msgs_del_dp);
-                
-                DataPath msgs_sent_dp = 
-                    m_Parser.getValue(dp.getRecordName(), dp.getPrimaryKeyName(), "messages_sent_per_min");
-                if(msgs_sent_dp != null && msgs_sent_dp.getValue() != null)
-                    convertToPerSec(msgs_sent_dp);
-
-                DataPath msgs_sub_dp = 
-                    m_Parser.getValue(dp.getRecordName(), dp.getPrimaryKeyName(), "messages_submitted_per_min");
-                if(msgs_sub_dp != null && msgs_sub_dp.getValue() != null)
-                    convertToPerSec(msgs_sub_dp);
-                
-                
-                // now set the PerSec values
-                DataPath msgs_del_dps = 
-                    m_Parser.getValue(dp.getRecordName(), dp.getPrimaryKeyName(), "messages_delivered_per_sec");
-                if(msgs_del_dps != null && msgs_del_dps.getValue() != null)
-                    m_Parser.updateValue(msgs_del_dps.getRecordName(), msgs_del_dps.getPrimaryKeyName(), msgs_del_dps.getDataKeyName(), msgs_del_dps.getValue());
-                
-                DataPath msgs_sent_dps = 
-                    m_Parser.getValue(dp.getRecordName(), dp.getPrimaryKeyName(), "messages_sent_per_sec");
-                if(msgs_sent_dps != null && msgs_sent_dps.getValue() != null)
-                    m_Parser.updateValue(msgs_sent_dps.getRecordName(), msgs_sent_dps.getPrimaryKeyName(), msgs_sent_dps.getDataKeyName(), msgs_sent_dps.getValue());
-
-                DataPath msgs_sub_dps = 
-                    m_Parser.getValue(dp.getRecordName(), dp.getPrimaryKeyName(), "messages_submitted_per_sec");
-                if(msgs_sub_dps != null && msgs_sub_dps.getValue() != null)
-                    m_Parser.updateValue(msgs_sub_dps.getRecordName(), msgs_sub_dps.getPrimaryKeyName(), msgs_sub_dps.getDataKeyName(), msgs_sub_dps.getValue());
-                
-            }
-            else if(isExchPubObject(perfObject))
-            {
-                DataPath msgs_del_dp = 
-                    m_Parser.getValue(dp.getRecordName(), dp.getPrimaryKeyName(), "messages_delivered_per_min");
-                if(msgs_del_dp != null && msgs_del_dp.getValue() != null)
-                    convertToPerSec(msgs_del_dp);
-                
-                DataPath msgs_sent_dp = 
-                    m_Parser.getValue(dp.getRecordName(), dp.getPrimaryKeyName(), "messages_sent_per_min");
-                if(msgs_sent_dp != null && msgs_sent_dp.getValue() != null)
-                    convertToPerSec(msgs_sent_dp);
-
-                DataPath msgs_sub_dp = 
-                    m_Parser.getValue(dp.getRecordName(), dp.getPrimaryKeyName(), "messages_submitted_per_min");
-                if(msgs_sub_dp != null && msgs_sub_dp.getValue() != null)
-                    convertToPerSec(msgs_sub_dp);
-                
-                
-                // now set the PerSec values
-                DataPath msgs_del_dps = 
-                    m_Parser.getValue(dp.getRecordName(), dp.getPrimaryKeyName(), "messages_delivered_per_sec");
-                if(msgs_del_dps != null && msgs_del_dps.getValue() != null)
-                    m_Parser.updateValue(msgs_del_dps.getRecordName(), msgs_del_dps.getPrimaryKeyName(), msgs_del_dps.getDataKeyName(), msgs_del_dps.getValue());
-                
-                DataPath msgs_sent_dps = 
-                    m_Parser.getValue(dp.getRecordName(), dp.getPrimaryKeyName(), "messages_sent_per_sec");
-                if(msgs_sent_dps != null && msgs_sent_dps.getValue() != null)
-                    m_Parser.updateValue(msgs_sent_dps.getRecordName(), msgs_sent_dps.getPrimaryKeyName(), msgs_sent_dps.getDataKeyName(), msgs_sent_dps.getValue());
-
-                DataPath msgs_sub_dps = 
-                    m_Parser.getValue(dp.getRecordName(), dp.getPrimaryKeyName(), "messages_submitted_per_sec");
-                if(msgs_sub_dps != null && msgs_sub_dps.getValue() != null)
-                    m_Parser.updateValue(msgs_sub_dps.getRecordName(), msgs_sub_dps.getPrimaryKeyName(), msgs_sub_dps.getDataKeyName(), msgs_sub_dps.getValue());
-                
             }
         }
     }
@@ -276,9 +281,9 @@ public class DataHandler_typeperf_perfinfo extends DataHandler implements Typepe
                 if(startLoc >=0 && startLoc <= perfObject.length())
                 {
                     startLoc++;
-                    // The first ")" is used, so a ")" that appears before "(" makes substring
-                    // throw. Parentheses nested inside the instance name are cut at the first ")".
-                    int endLoc = perfObject.indexOf(')');
+                    // The last ")" is used, so parentheses nested inside the instance name are
+                    // kept; a last ")" that appears before "(" makes substring throw.
+                    int endLoc = perfObject.lastIndexOf(')');
                     if(endLoc == -1)
                         retVal = perfObject.substring(startLoc);
                     else

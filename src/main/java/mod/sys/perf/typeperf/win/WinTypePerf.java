@@ -176,13 +176,13 @@ public class WinTypePerf extends GenericParserSubModule
         // determine the hostname to use
         try
         {
-            // If the local host name cannot be resolved, params[1] stays null, and the null
-            // element is passed to setParams.
+            // If the local host name cannot be resolved, the loopback name stands for this machine.
             params [1] = HOST_NAME_PARAM + InetAddress.getLocalHost().getHostName();
         }
         catch (UnknownHostException e)
         {
             e.printStackTrace();
+            params [1] = HOST_NAME_PARAM + InetAddress.getLoopbackAddress().getHostName();
         }
 
         // generate interval parameter
