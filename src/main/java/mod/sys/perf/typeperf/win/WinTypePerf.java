@@ -151,8 +151,6 @@ public class WinTypePerf extends GenericParserSubModule
     @Override
     public void startSubModule ()
     {
-        String logPrefix = CN + "startSubModule(): ";
-                
         startNonExchange2007PerfGathering();
         String getExchStats2007 = m_GenericParserModule.getSettings ().getValue ("exchStats2007");
     	boolean exchStats2007 = Boolean.valueOf(getExchStats2007).booleanValue();
