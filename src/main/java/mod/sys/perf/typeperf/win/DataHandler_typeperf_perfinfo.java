@@ -275,7 +275,6 @@ public class DataHandler_typeperf_perfinfo extends DataHandler implements Typepe
                 String perfObject = dp.getValue();
                 String recName = "";
                 String instName = "";
-                String retVal = "";
                 int startLoc = perfObject.indexOf('(');
                 // The upper bound always holds, since indexOf never returns more than the length.
                 if(startLoc >=0 && startLoc <= perfObject.length())
@@ -285,10 +284,9 @@ public class DataHandler_typeperf_perfinfo extends DataHandler implements Typepe
                     // kept; a last ")" that appears before "(" makes substring throw.
                     int endLoc = perfObject.lastIndexOf(')');
                     if(endLoc == -1)
-                        retVal = perfObject.substring(startLoc);
+                        instName = perfObject.substring(startLoc);
                     else
-                        retVal = perfObject.substring(startLoc, endLoc);
-                    instName = retVal;
+                        instName = perfObject.substring(startLoc, endLoc);
                     // startLoc was moved past "(", so startLoc - 1 is the "(" itself and the
                     // record name excludes it. "\Memory(x)" gives "\Memory" and "x".
                     recName = perfObject.substring(0, startLoc -1);
@@ -368,7 +366,7 @@ public class DataHandler_typeperf_perfinfo extends DataHandler implements Typepe
         m_Logger.info("         DataHandler_typeperf_perfinfo value converted to per sec-->" + in_dp.getValue());
         long factor = 60;
         double val = ParserUtils.extractNumFromText(in_dp.getValue());
-        double newVal = (double)val / factor;
+        double newVal = val / factor;
         m_Logger.info("            DataHandler_typeperf_perfinfo per min value-->" + val);
         m_Logger.info("            DataHandler_typeperf_perfinfo new calculated value per sec-->" + newVal);
         m_Parser.updateValue(in_dp.getRecordName(), in_dp.getPrimaryKeyName(), in_dp.getDataKeyName(), Double.toString(newVal));
