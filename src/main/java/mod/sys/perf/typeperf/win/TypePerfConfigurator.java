@@ -296,7 +296,7 @@ class TypePerfConfigurator implements TypeperfConstants
 	 * This block ends in "\r\n" while every other block ends in "\n".
 	 */
 	static final String PROCESS_MONITOR =
-		"\\Process(*)\n" + "ID Process"+"\r\n";
+		"\\Process(*)\n" + PROCESS_MONITOR_DATA;
 
 	/**
 	 * Writes the main counter file named by the "fileName" setting, under Module.getPath(). When
@@ -308,8 +308,8 @@ class TypePerfConfigurator implements TypeperfConstants
 	{
 		m_Logger.info(CN+" ttTypePerf.exe fileName-->"+gpm.getSettings().getValue("fileName"));
 		boolean perfOn = false;
-		String file1 = gpm.getSettings().getValue("fileName");
-		String fileName =  Module.getPath().getAbsolutePath()+File.separator+file1;
+		String settingName = gpm.getSettings().getValue("fileName");
+		String fileName =  Module.getPath().getAbsolutePath()+File.separator+settingName;
 		// The name comes straight from settings, with no check. If "fileName" is unset, the path
 		// ends in the text null.
 		FileOutputStream fos = new FileOutputStream(fileName);
